@@ -291,7 +291,8 @@ public class MFXUtils
 
     /**
      * Reflection matches class and method names exactly, so they must stay in step with the
-     * target. Failures are logged and swallowed.
+     * target. The targets are protected, so they are looked up as declared methods. Failures are
+     * logged and swallowed.
      */
     public static void call_onBannerFailed(Context context, final String msg) {
         String className = "BravotraSDK";
@@ -302,7 +303,8 @@ public class MFXUtils
 
         try {
             Class<?> clazz = Class.forName(packageName + "." + className);
-            Method method = clazz.getMethod(staticMethodName, formalParameters);
+            Method method = clazz.getDeclaredMethod(staticMethodName, formalParameters);
+            method.setAccessible(true);
             method.invoke(null, effectiveParameters);
         } catch (Exception e) {
             Log.e(DLog.MAIN_TAG, "Exception 3");
@@ -318,7 +320,8 @@ public class MFXUtils
 
         try {
             Class<?> clazz = Class.forName(packageName + "." + className);
-            Method method = clazz.getMethod(staticMethodName, formalParameters);
+            Method method = clazz.getDeclaredMethod(staticMethodName, formalParameters);
+            method.setAccessible(true);
             method.invoke(null, effectiveParameters);
         } catch (Exception e) {
             Log.e(DLog.MAIN_TAG, "Exception 3");
@@ -328,13 +331,14 @@ public class MFXUtils
     public static void call_onNativeFailed(Context context, final String msg) {
         String className = "BravotraSDK";
         String packageName = "com.bravotra.android";
-        String staticMethodName = "ReportBativeCrash";
+        String staticMethodName = "ReportNativeCrash";
         Class<?>[] formalParameters = {String.class};
         Object[] effectiveParameters = {msg};
 
         try {
             Class<?> clazz = Class.forName(packageName + "." + className);
-            Method method = clazz.getMethod(staticMethodName, formalParameters);
+            Method method = clazz.getDeclaredMethod(staticMethodName, formalParameters);
+            method.setAccessible(true);
             method.invoke(null, effectiveParameters);
         } catch (Exception e) {
             Log.e(DLog.MAIN_TAG, "Exception 3");
