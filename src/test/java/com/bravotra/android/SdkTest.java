@@ -64,7 +64,7 @@ public abstract class SdkTest {
         assertTrue(BravotraSDK.isReady());
     }
 
-    private static void clearSingletons() throws Exception {
+    protected static void clearSingletons() throws Exception {
         for (String name : new String[]{"com.bravotra.android.BravotraSDK", "com.bravotra.android.core.MFXConfiguration",
                 "com.bravotra.android.core.MFXStorage", "com.bravotra.android.core.Networking",
                 "com.bravotra.android.core.BravotraSettings", "com.bravotra.android.core.javascriptengine.ControllerEngine",
