@@ -40,7 +40,6 @@ public abstract class SdkTest {
         if (server == null) {
             server = new StandInServer(443, "stubs/standin.p12");
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server.clear();
         clearSingletons();
         app = RuntimeEnvironment.getApplication();
