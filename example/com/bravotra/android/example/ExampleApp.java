@@ -63,7 +63,7 @@ public class ExampleApp {
         ScriptPlayer.answer("null");
         String load = ScriptPlayer.lastScript();
         System.out.println("script got: " + load);
-        String guid = load.replaceAll(".*\"guid\":\"([^\"]+)\".*", "$1");
+        String guid = ScriptPlayer.lastGuid();
         ControllerEngine.ControllerAPI controller = ScriptPlayer.bridge("MFXController");
         ControllerEngine.ListenerAPI listener = ScriptPlayer.bridge("MFXListener");
         controller.setHTML(guid, "<html><body>an ad</body></html>", "{\"ad\":\"<b>ad</b>\",\"type\":\"html\"}", "onSetHTML");

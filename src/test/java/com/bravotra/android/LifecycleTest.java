@@ -12,7 +12,7 @@ public class LifecycleTest extends SdkTest {
 
     private static String guidOfLastLoad() {
         ScriptPlayer.answer("null");
-        return ScriptPlayer.lastScript().replaceAll(".*\"guid\":\"([^\"]+)\".*", "$1");
+        return ScriptPlayer.lastGuid();
     }
 
     @Test

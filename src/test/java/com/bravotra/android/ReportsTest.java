@@ -29,7 +29,7 @@ public class ReportsTest extends SdkTest {
         BravotraSDK.MFXInterstitial ad = BravotraSDK.createInterstitial(app, INTER_INVH, appListener);
         BravotraSDK.loadInterstitial(ad);
         ScriptPlayer.answer("null");
-        String guid = ScriptPlayer.lastScript().replaceAll(".*\"guid\":\"([^\"]+)\".*", "$1");
+        String guid = ScriptPlayer.lastGuid();
         ControllerEngine.ListenerAPI listener = ScriptPlayer.bridge("MFXListener");
         listener.interstitialLoaded(guid, response);
         ScriptPlayer.idleUntil(() -> false, 50);

@@ -40,6 +40,11 @@ public class ScriptPlayer {
         return shadowOf(webView()).getLastEvaluatedJavascript();
     }
 
+    /** The guid in the last script, such as BannerLoad({"guid":...}). */
+    public static String lastGuid() {
+        return lastScript().replaceAll(".*\"guid\":\"([^\"]+)\".*", "$1");
+    }
+
     /** Answers the last evaluate call, as the script's return value. */
     public static void answer(String value) {
         ValueCallback<String> cb = shadowOf(webView()).getLastEvaluatedJavascriptCallback();
