@@ -339,9 +339,9 @@ public class BravotraSDK {
             mControllerJSScript = debugControllerContent;
         }
 
-        // If the engine cannot be initialized, the exception is dropped and mControllerEngine
-        // keeps its previous value. On a first attempt that is null, so isReady() stays false and
-        // all engine-backed setters stay no-ops.
+        // If the engine cannot be initialized, the error is logged and the start is tried again
+        // 100 ms later. Until then mControllerEngine keeps its previous value, so isReady() stays
+        // false.
         try {
 
             // Any engine created here is stored in the static field, so every MFX object and
@@ -356,8 +356,9 @@ public class BravotraSDK {
             });
         } catch (JavascriptEngine.JavascriptEngineInitException e) {
 
-            // we were not able to initialize the controller engine
-
+            // we were not able to initialize the controller engine, try again:
+            Log.e("BravotraSDK", "dbg: ### controller engine init failed", e);
+            SetNextScriptPollingTrigger(ctx, 100);
         }
 
     }

@@ -83,6 +83,22 @@ public class ClicksTest extends SdkTest {
     }
 
     @Test
+    public void closingBeforeTheDelayedLoadCancelsIt() {
+        for (boolean back : new boolean[]{false, true}) {
+            InAppBrowser.OpenBrowserWithURL(app, LANDING, INTER_INVH);
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity browser = Robolectric.buildActivity(InAppBrowser.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            if (back) {
+                browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            } else {
+                find(browser.getWindow().getDecorView(), Button.class).performClick();
+            }
+            assertTrue(browser.isFinishing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+    }
+
+    @Test
     public void externalPublicationsAndSystemUrlsGoOutAsViewIntents() {
         server.app(app.getPackageName()).publications = "[{\"invh\":\"" + BANNER_INVH + "\",\"features\":{\"open_in_external\":true}},"
                 + "{\"invh\":\"" + INTER_INVH + "\",\"features\":{\"open_in_external\":false}}]";

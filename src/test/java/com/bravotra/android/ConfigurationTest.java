@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bravotra.android.core.MFXConfiguration;
 import com.bravotra.android.core.MFXStorage;
 import com.bravotra.android.stubs.ScriptPlayer;
 
@@ -45,6 +46,24 @@ public class ConfigurationTest extends SdkTest {
         advance(61000);
         assertTrue("forced", ScriptPlayer.idleUntil(() -> count("/api/scripts") == 3, 10000));
         assertTrue(MFXStorage.sharedInstance(app).getPrefBool("FORCE_UPDATE", false));
+    }
+
+    @Test
+    public void aConfigWithoutTtlKeepsTheHourlyPoll() {
+        server.app(app.getPackageName()).config = "{\"ssp_url\":\"https://ssp.example/\",\"convoy_version\":\"7\"}";
+        startReady();
+        advance(1000);
+        ScriptPlayer.idleUntil(() -> false, 300);
+        assertEquals(1, count("/api/init"));
+    }
+
+    @Test
+    public void aSecondCheckReportsOnceWhenItsOwnChecksHaveFinished() {
+        startReady();
+        int[] reports = {0};
+        MFXConfiguration.sharedInstance(app).makeSureConfigsAreLoaded(app, (error, value) -> reports[0]++);
+        ScriptPlayer.idleUntil(() -> false, 300);
+        assertEquals(1, reports[0]);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import com.bravotra.android.Ads.InterstitialActivity;
 import com.bravotra.android.core.InAppBrowser;
+import com.bravotra.android.core.MFXUtils;
 import com.bravotra.android.core.javascriptengine.ControllerEngine;
 import com.bravotra.android.stubs.ScriptPlayer;
 
@@ -150,6 +151,13 @@ public class InterstitialTest extends SdkTest {
         assertNull(ControllerEngine.getInterstitialActivityByGUID(guid));
         assertEquals("DeallocatedInterstitial('" + guid + "','" + INTER_INVH + "');", ScriptPlayer.lastScript());
         assertEquals(Arrays.asList("loaded", "shown", "clicked: https://adv.example/landing", "closed", "finished"), events);
+    }
+
+    @Test
+    public void cpmIsFoundUnderNestedKeysInEitherCase() throws Exception {
+        assertEquals(1.5, MFXUtils.getCPM(new JSONObject("{\"ad\":{\"REQUEST\":{\"cpmprice\":1.5}}}")), 0);
+        assertEquals(2.0, MFXUtils.getCPM(new JSONObject("{\"ad\":{\"HEADERS\":{\"x-pricing-cpm\":\"2\"}}}")), 0);
+        assertEquals(3.0, MFXUtils.getCPM(new JSONObject("{\"headers\":{\"x-pricing-cpm\":3}}")), 0);
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.bravotra.android.core.MFXStorage;
 import com.bravotra.android.core.javascriptengine.FuncsForJS;
 import com.bravotra.android.stubs.ScriptPlayer;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 /** What the SDK stores before a load for the controller script to read. */
@@ -61,15 +63,34 @@ public class RequestParamsTest extends SdkTest {
         assertEquals("1", storage.getPrefString("gdpr", ""));
         assertEquals("33", storage.getPrefString("demo_age", ""));
 
-        // a malformed consent string counts as no consent and breaks nothing
+        // a malformed consent string counts as no consent: the personal values are not sent
         BravotraSDK.setGDPRConsentString("not-a-consent-string");
         load();
         assertEquals("1", stored("gdpr"));
         assertEquals("not-a-consent-string", stored("gdpr_consent"));
+        assertNull(stored("latitude"));
+        assertNull(stored("longitude"));
+        assertNull(stored("u"));
 
         BravotraSDK.setGDPR(false);
         load();
         assertEquals("0", stored("gdpr"));
+    }
+
+    @Test
+    public void coordinatesKeepADecimalPointInAnyLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            startReady();
+            BravotraSDK.setLatitude(48.5);
+            BravotraSDK.setLongitude(2.25);
+            load();
+            assertEquals("48.500000", stored("latitude"));
+            assertEquals("2.250000", stored("longitude"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -101,6 +101,7 @@ public class InterstitialInner {
     boolean manualSize = false;
 
     public void onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null); // stops a load still waiting for the controller
         InterstitialCommunication.getInstance().unregisterInternalListener();
         ControllerEngine.getInstance().callNewInterstitialDeallocated(this);
     }

@@ -317,6 +317,7 @@ public class InAppBrowser extends Activity {
             if (mWebView.canGoBack()) {
                 mWebView.goBack();
             } else {
+                mOpenWebTimerHandler.removeCallbacks(mOpenWebTimerTask);
                 mWebView.destroy();
                 mWebView = null;
                 finish();
@@ -518,6 +519,7 @@ public class InAppBrowser extends Activity {
     }
 
     private void btnClosePressed() {
+        mOpenWebTimerHandler.removeCallbacks(mOpenWebTimerTask);
         mWebView.destroy();
         mWebView = null;
         finish();
@@ -585,6 +587,7 @@ public class InAppBrowser extends Activity {
     }
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == 1) {
+            mOpenWebTimerHandler.removeCallbacks(mOpenWebTimerTask);
             mWebView.destroy();
             mWebView = null;
             finish();

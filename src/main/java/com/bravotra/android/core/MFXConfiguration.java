@@ -80,6 +80,8 @@ public class MFXConfiguration {
     private int mPubsExist = 0;
     private int mScriptsExist = 0;
     public void makeSureConfigsAreLoaded(final Context ctx, final OnConfigCallback cb) {
+        // Each call starts with all three checks pending, so states from an earlier call don't count.
+        mConfigExists = mPubsExist = mScriptsExist = 0;
         checkConfig(ctx, new OnConfigCallback() {
             @Override
             public void onConfigResult(String error, String returnedConvoyVersion) {
@@ -201,11 +203,7 @@ public class MFXConfiguration {
             configMutex = new Semaphore(1, true);
         }
 
-        try {
-            configMutex.acquire();
-        } catch (InterruptedException e) {
-            return false;
-        }
+        configMutex.acquireUninterruptibly();
 
         return true;
     }
@@ -532,9 +530,8 @@ public class MFXConfiguration {
                 MFXStorage.sharedInstance(ctx).setPrefInt(REFRESH_RATE, refreshRate);
             }
 
-            // A missing TTL stores 0, which replaces the one-hour default of getTTLConfig. Later
-            // polls then fire almost at once.
-            long ttl = response.optLong(MFXUtils.validateName(response, "TTL"));
+            // A missing TTL keeps the stored one, or the one-hour default of getTTLConfig.
+            long ttl = response.optLong(MFXUtils.validateName(response, "TTL"), MFXStorage.sharedInstance(ctx).getPrefLong(TTL, 3600000L));
             MFXStorage.sharedInstance(ctx).setPrefLong(TTL, ttl);
 
             long pubs_ttl = response.optLong(MFXUtils.validateName(response, PUBS_TTL));
@@ -704,14 +701,14 @@ public class MFXConfiguration {
             }
 
             String tag_html = null;
-            tag_html = response.optString(MFXUtils.validateName(response, TAG_HTML));
+            tag_html = response.optString(MFXUtils.validateName(response, TAG_HTML), null);
             if (tag_html != null) {
                 DLog.d("BravotraSDK", "dbg: ### Scripts resp: Got tag.html OK");
                 MFXStorage.sharedInstance(ctx).setPrefString(TAG_HTML, tag_html);
             }
 
             String video_html = null;
-            video_html = response.optString(MFXUtils.validateName(response, VIDEO_HTML));
+            video_html = response.optString(MFXUtils.validateName(response, VIDEO_HTML), null);
             if (video_html != null) {
                 DLog.d("BravotraSDK", "dbg: ### Scripts resp: Got video.html OK");
                 MFXStorage.sharedInstance(ctx).setPrefString(VIDEO_HTML, video_html);

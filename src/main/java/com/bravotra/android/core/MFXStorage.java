@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -224,18 +225,14 @@ public class MFXStorage {
     }
 
     /**
-     * Blocks until the permit is free. Returns false if interrupted while waiting. The semaphore
-     * is created here if no instance has been built yet.
+     * Blocks until the permit is free, even when interrupted. The semaphore is created here if no
+     * instance has been built yet.
      */
     private boolean aquireStorageLock() {
         if (storageMutex == null) {
             storageMutex = new Semaphore(1, true);
         }
-        try {
-            storageMutex.acquire();
-        } catch (InterruptedException e) {
-            return false;
-        }
+        storageMutex.acquireUninterruptibly();
         return true;
     }
 
@@ -336,18 +333,18 @@ public class MFXStorage {
         // Adapter coordinates are used only when both are nonzero. A latitude or longitude of
         // exactly 0 falls through to the device location.
         if ((lat != 0) && (lon != 0)) {
-            // %f uses the default locale and six decimals, so 12.5 may be written as "12.500000"
-            // or "12,500000".
-            setPrefString(MFXStorage.LATITUDE, String.format("%f", lat));
-            setPrefString(MFXStorage.LONGITUDE, String.format("%f", lon));
+            // Six decimals with a decimal point whatever the device's locale, so 12.5 is written
+            // as "12.500000".
+            setPrefString(MFXStorage.LATITUDE, String.format(Locale.US, "%f", lat));
+            setPrefString(MFXStorage.LONGITUDE, String.format(Locale.US, "%f", lon));
             return;
         }
         else {
             try {
                 Location loc = BravoTraLocationService.getInstance().getLocation(ctx);
                 if (loc != null) {
-                    setPrefString(MFXStorage.LATITUDE, String.format("%f", loc.getLatitude()));
-                    setPrefString(MFXStorage.LONGITUDE, String.format("%f", loc.getLongitude()));
+                    setPrefString(MFXStorage.LATITUDE, String.format(Locale.US, "%f", loc.getLatitude()));
+                    setPrefString(MFXStorage.LONGITUDE, String.format(Locale.US, "%f", loc.getLongitude()));
                 } else {
                     // Removal is by key regardless of type, so this clears the strings written
                     // above.
@@ -363,7 +360,8 @@ public class MFXStorage {
 
     /**
      * Nothing is written when the subject flag is null. "1" stores GDPR "1". "0" or "Nil", in any
-     * case, stores "0". Any other value writes only the consent string.
+     * case, stores "0". Any other value writes only the consent string. When GDPR applies and
+     * there is no consent, the stored advertising ID, user agent and location are removed.
      */
     public void setGDPRParams(Context ctx) {
         boolean needToRemovePersonalInfo = false;
@@ -394,6 +392,13 @@ public class MFXStorage {
                 }
                 setPrefString(MFXStorage.GDPR, "0");
             }
+        }
+        // Without consent, the personal values stored before this call are not sent.
+        if (needToRemovePersonalInfo) {
+            deletePrefString(MFXStorage.O_ANDADVID);
+            deletePrefString(MFXStorage.U);
+            deletePrefString(MFXStorage.LATITUDE);
+            deletePrefString(MFXStorage.LONGITUDE);
         }
     }
 

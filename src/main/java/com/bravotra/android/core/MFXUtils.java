@@ -123,19 +123,19 @@ public class MFXUtils
         JSONObject ad = rt.optJSONObject(MFXUtils.validateName(rt,"ad"));
         JSONObject request = null;
         if (ad!=null)
-            request = ad.optJSONObject(MFXUtils.validateName(rt,"request"));
+            request = ad.optJSONObject(MFXUtils.validateName(ad,"request"));
         cpm = -1;
         if (request!=null)
-            cpm = request.optDouble(MFXUtils.validateName(rt,"cpmPrice"), -1);
+            cpm = request.optDouble(MFXUtils.validateName(request,"cpmPrice"), -1);
         if (cpm >= 0)
             return cpm;
 
         JSONObject headers = null;
         if (ad!=null)
-            headers = ad.optJSONObject(MFXUtils.validateName(rt,"headers"));
+            headers = ad.optJSONObject(MFXUtils.validateName(ad,"headers"));
         cpm = -1;
         if (headers!=null)
-            cpm = headers.optDouble(MFXUtils.validateName(rt,"X-Pricing-CPM"), -1);
+            cpm = headers.optDouble(MFXUtils.validateName(headers,"X-Pricing-CPM"), -1);
         if (cpm >= 0)
             return cpm;
 
@@ -143,7 +143,7 @@ public class MFXUtils
         headers = rt.optJSONObject(MFXUtils.validateName(rt,"headers"));
         cpm = -1;
         if (headers!=null)
-            cpm = headers.optDouble(MFXUtils.validateName(rt,"X-Pricing-CPM"), -1);
+            cpm = headers.optDouble(MFXUtils.validateName(headers,"X-Pricing-CPM"), -1);
         if (cpm >= 0)
             return cpm;
 

@@ -24,6 +24,7 @@ import com.bravotra.android.core.utils.BravoTraRunnable;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,10 +45,11 @@ public class ControllerEngine extends JavascriptEngine {
 
     /**
      * These maps are keyed by guid and shared by every instance. Adding a second ad with the same
-     * guid replaces the first.
+     * guid replaces the first. The script's calls change the banner and interstitial maps on the
+     * bridge thread while the lifecycle calls iterate them on the main thread.
      */
-    private static HashMap<String, BannerInner> mBannersMap = new HashMap<>();
-    private static HashMap<String, InterstitialInner> mIntersMap = new HashMap<>();
+    private static Map<String, BannerInner> mBannersMap = new ConcurrentHashMap<>();
+    private static Map<String, InterstitialInner> mIntersMap = new ConcurrentHashMap<>();
     private static HashMap<String, InterstitialActivity> mInterActsMap = new HashMap<>();
     private static HashMap<String, NativeInner> mNativesMap = new HashMap<>();
 
