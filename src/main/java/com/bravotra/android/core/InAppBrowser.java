@@ -354,7 +354,7 @@ public class InAppBrowser extends Activity {
             float x3 = 0.3f * mButtonHeight;
             float x7 = 0.7f * mButtonHeight;
 
-            canvas.drawColor(0x00000000);
+            canvas.drawColor(Color.TRANSPARENT);
             Paint p = new Paint();
             p.setAntiAlias(true);
             p.setColor(this.isEnabled() ? DARK_COLOR : LITE_COLOR);
@@ -383,7 +383,7 @@ public class InAppBrowser extends Activity {
             float x6 = 0.6f * mButtonHeight;
             float x8 = 0.8f * mButtonHeight;
 
-            canvas.drawColor(0x00000000);
+            canvas.drawColor(Color.TRANSPARENT);
             Paint p = new Paint();
             p.setAntiAlias(true);
             p.setColor(this.isEnabled() ? DARK_COLOR : LITE_COLOR);
@@ -409,7 +409,7 @@ public class InAppBrowser extends Activity {
             float x6 = 0.6f * mButtonHeight;
             float x8 = 0.8f * mButtonHeight;
 
-            canvas.drawColor(0x00000000);
+            canvas.drawColor(Color.TRANSPARENT);
             Paint p = new Paint();
             p.setAntiAlias(true);
             p.setColor(this.isEnabled() ? DARK_COLOR : LITE_COLOR);
@@ -435,7 +435,7 @@ public class InAppBrowser extends Activity {
             float x6 = 0.6f * mButtonHeight;
             float x8 = 0.75f * mButtonHeight;
 
-            canvas.drawColor(0x00000000);
+            canvas.drawColor(Color.TRANSPARENT);
             Paint p = new Paint();
             p.setAntiAlias(true);
             p.setColor(this.isEnabled() ? DARK_COLOR : LITE_COLOR);
@@ -498,7 +498,7 @@ public class InAppBrowser extends Activity {
             float x8 = 0.8f * mButtonHeight;
             float x9 = 0.9f * mButtonHeight;
 
-            canvas.drawColor(0x00000000);
+            canvas.drawColor(Color.TRANSPARENT);
             Paint p = new Paint();
             p.setAntiAlias(true);
             p.setColor(this.isEnabled() ? DARK_COLOR : LITE_COLOR);
@@ -615,7 +615,7 @@ public class InAppBrowser extends Activity {
         // bar leave 1920 - 200 - 72 = 1648.
         nHeight = nHeight - (topBar+bottomBar) - statusBar;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setStatusBarColor(Color.BLACK);
         }
@@ -635,7 +635,7 @@ public class InAppBrowser extends Activity {
         relTopBar.setLayoutParams(relTop);
         relTopBar.setBackgroundColor(BAR_COLOR);
         relAll.addView(relTopBar);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             relTopBar.setElevation(2);
         }
 
@@ -643,7 +643,7 @@ public class InAppBrowser extends Activity {
         mBtnClose = new XButton(this);
         LinearLayout.LayoutParams relX = new LinearLayout.LayoutParams(topBar, topBar);
         mBtnClose.setLayoutParams(relX);
-        mBtnClose.setBackgroundColor(0);
+        mBtnClose.setBackgroundColor(Color.TRANSPARENT);
         relTopBar.addView(mBtnClose);
         mBtnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -657,7 +657,7 @@ public class InAppBrowser extends Activity {
         LinearLayout.LayoutParams titleLP = new LinearLayout.LayoutParams(0, topBar);
         titleLP.weight = 1;
         mTitle.setLayoutParams(titleLP);
-        mTitle.setBackgroundColor(0);
+        mTitle.setBackgroundColor(Color.TRANSPARENT);
         mTitle.setTextColor(DARK_COLOR);
         mTitle.setGravity(Gravity.CENTER);
         mTitle.setTextSize(18);
@@ -668,7 +668,7 @@ public class InAppBrowser extends Activity {
         mBtnRefresh = new RefreshButton(this);
         LinearLayout.LayoutParams relRefresh = new LinearLayout.LayoutParams(topBar, topBar);
         mBtnRefresh.setLayoutParams(relRefresh);
-        mBtnRefresh.setBackgroundColor(0);
+        mBtnRefresh.setBackgroundColor(Color.TRANSPARENT);
         relTopBar.addView(mBtnRefresh);
         mBtnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -710,7 +710,7 @@ public class InAppBrowser extends Activity {
         relBottomBar.setLayoutParams(relBottom);
         relBottomBar.setBackgroundColor(BAR_COLOR);
         relAll.addView(relBottomBar);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             relBottomBar.setElevation(2);
         }
 
@@ -720,7 +720,7 @@ public class InAppBrowser extends Activity {
         mBtnPrev.setId(9898);
         RelativeLayout.LayoutParams relPrev = new RelativeLayout.LayoutParams(bottomBar, bottomBar);
         mBtnPrev.setLayoutParams(relPrev);
-        mBtnPrev.setBackgroundColor(0);
+        mBtnPrev.setBackgroundColor(Color.TRANSPARENT);
         relBottomBar.addView(mBtnPrev);
         mBtnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -734,7 +734,7 @@ public class InAppBrowser extends Activity {
         RelativeLayout.LayoutParams relNext = new RelativeLayout.LayoutParams(bottomBar, bottomBar);
         relNext.addRule(RelativeLayout.RIGHT_OF, mBtnPrev.getId());
         mBtnNext.setLayoutParams(relNext);
-        mBtnNext.setBackgroundColor(0);
+        mBtnNext.setBackgroundColor(Color.TRANSPARENT);
         relBottomBar.addView(mBtnNext);
         mBtnNext.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -751,7 +751,7 @@ public class InAppBrowser extends Activity {
         actInd.setLayoutParams(relActInd);
         // Before API 21 the indeterminate drawable is tinted through DrawableCompat. From 21 on a
         // color filter is applied directly.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(actInd.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, DARK_COLOR);
             actInd.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
@@ -766,7 +766,7 @@ public class InAppBrowser extends Activity {
         RelativeLayout.LayoutParams relOpenExternal = new RelativeLayout.LayoutParams(bottomBar, bottomBar);
         relOpenExternal.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         mBtnOpenExternal.setLayoutParams(relOpenExternal);
-        mBtnOpenExternal.setBackgroundColor(0);
+        mBtnOpenExternal.setBackgroundColor(Color.TRANSPARENT);
         relBottomBar.addView(mBtnOpenExternal);
         mBtnOpenExternal.setOnClickListener(new View.OnClickListener() {
             @Override

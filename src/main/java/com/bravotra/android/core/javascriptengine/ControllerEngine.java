@@ -124,7 +124,7 @@ public class ControllerEngine extends JavascriptEngine {
 
         // Below API 19 the controller script is never run, so loads fail at once with "No fill".
         // The failure is posted to the main thread like every other listener call.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (listener != null) {
                 mainHandler.post(new BravoTraRunnable(ctx) {
                     @Override
@@ -206,7 +206,7 @@ public class ControllerEngine extends JavascriptEngine {
     }
 
     public void callNewBannerDeallocated(BannerInner bannerAd) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The guid and invh are placed inside single-quoted script literals as they stand.
             // Below API 19 nothing is sent.
             String function = String.format("DeallocatedBanner('%s','%s');", bannerAd.getGuid(), bannerAd.getInvh());
@@ -221,7 +221,7 @@ public class ControllerEngine extends JavascriptEngine {
         final int adWidth = interstitialAd.getAdWidth();
         final int adHeight = interstitialAd.getAdHeight();
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (listener != null) {
                 mainHandler.post(new BravoTraRunnable(ctx) {
                     @Override
@@ -296,7 +296,7 @@ public class ControllerEngine extends JavascriptEngine {
     }
 
     public void callNewInterstitialDeallocated(InterstitialInner interstitialAd) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String function = String.format("DeallocatedInterstitial('%s','%s');", interstitialAd.getGuid(), interstitialAd.getInvh());
             evaluate(function);
         }
@@ -308,7 +308,7 @@ public class ControllerEngine extends JavascriptEngine {
      */
     public void callShowInterstitial(final Context ctx, InterstitialInner interstitialAd, String adResponse, InterstitialInner.InterstitialInnerListener listener) {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             final String guid = interstitialAd.getGuid();
             final String invh = interstitialAd.getInvh();
@@ -350,7 +350,7 @@ public class ControllerEngine extends JavascriptEngine {
         final String guid = nativeAd.getGuid();
         final String invh = nativeAd.getInvh();
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (listener != null) {
                 mainHandler.post(new BravoTraRunnable(ctx) {
                     @Override
@@ -401,7 +401,7 @@ public class ControllerEngine extends JavascriptEngine {
     }
 
     public void callNewNativeDeallocated(NativeInner nativeAd) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String function = String.format("DeallocatedNative('%s','%s');", nativeAd.getGuid(), nativeAd.getInvh());
             evaluate(function);
         }
@@ -534,7 +534,7 @@ public class ControllerEngine extends JavascriptEngine {
             // "MFXController" is not an ad guid. It marks a call back into the controller script,
             // which runs as name(params), e.g. "onDone({\"guid\":\"g1\"})".
             if (guid.equalsIgnoreCase("MFXController")) { // callbacks for API calls from controller
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     final String cbStr = String.format("%s(%s)", name, params);
                     Log.v("BravotraSDK", "dbg: ### CONTROLLER calls " + cbStr + " ###");
                     // JavaScript interface methods are invoked on a WebView background thread. The
@@ -987,7 +987,7 @@ public class ControllerEngine extends JavascriptEngine {
             arrGUIDs.put(inter.getGuid());
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The GUID array is passed as JSON text inside single quotes, so the script receives a
             // string, e.g. OnPause('["g1","g2"]'). Only banners and interstitials are listed;
             // interstitial activities and natives are neither paused nor reported.
@@ -1015,7 +1015,7 @@ public class ControllerEngine extends JavascriptEngine {
             arrGUIDs.put(inter.getGuid());
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Same shape as OnPause: one quoted JSON string holding the GUIDs of every registered
             // banner and interstitial.
             String function = String.format("OnResume('%s');", arrGUIDs.toString());
