@@ -153,7 +153,7 @@ public class InAppBrowser extends Activity {
         SetupViews();
 
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.setWebViewClient(new HellomWebViewClient());
+        mWebView.setWebViewClient(new BrowserWebViewClient());
         // A scale of 100 means 100 percent. onResume sets it again.
         mWebView.setInitialScale(100);
         mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -218,7 +218,7 @@ public class InAppBrowser extends Activity {
         super.onPause();
     }
 
-    private class HellomWebViewClient extends WebViewClient {
+    private class BrowserWebViewClient extends WebViewClient {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -250,7 +250,7 @@ public class InAppBrowser extends Activity {
         }
 
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             loadingFinished = false;
             TurnRotatingIndicatorOnOff(true);
             UpdateButtons();
@@ -430,10 +430,10 @@ public class InAppBrowser extends Activity {
         }
 
         protected void onDraw(Canvas canvas) {
-            float x2 = 0.25f * mButtonHeight;
+            float x25 = 0.25f * mButtonHeight;
             float x5 = 0.5f * mButtonHeight;
             float x6 = 0.6f * mButtonHeight;
-            float x8 = 0.75f * mButtonHeight;
+            float x75 = 0.75f * mButtonHeight;
 
             canvas.drawColor(Color.TRANSPARENT);
             Paint p = new Paint();
@@ -455,24 +455,24 @@ public class InAppBrowser extends Activity {
             p3.setStrokeWidth(2);
             p3.setAlpha(255);
 
-            RectF rc1 = new RectF(x2, x2, x8, x8);
+            RectF rc1 = new RectF(x25, x25, x75, x75);
             // With the default fill style and useCenter true, this fills a 315 degree wedge. The
             // next circle, in the bar color and inset by one stroke, blanks the middle, leaving a
             // ring with a gap. For example, with height 100 and stroke 6, the outer box is 25..75
             // and the inner is 31..69.
             canvas.drawArc(rc1, -100, 315, true, p);
 
-            RectF rc2 = new RectF(x2+mButtonStroke, x2+mButtonStroke, x8-mButtonStroke, x8-mButtonStroke);
+            RectF rc2 = new RectF(x25+mButtonStroke, x25+mButtonStroke, x75-mButtonStroke, x75-mButtonStroke);
             canvas.drawArc(rc2, 0, 360, true, p2);
 
             Path def_arrow = new Path();
             def_arrow.setFillType(Path.FillType.EVEN_ODD);
             // The arrowhead sits at the top of the ring. mButtonStroke/2 is integer division, so a
             // 5 px stroke gives 2.
-            def_arrow.moveTo(x5 - 2*mButtonStroke, x2 + mButtonStroke/2);
-            def_arrow.lineTo(x5 + mButtonStroke/2, x2 - mButtonStroke);
-            def_arrow.lineTo(x5 + mButtonStroke/2, x2 + 2*mButtonStroke);
-            def_arrow.lineTo(x5 - 2*mButtonStroke, x2 + mButtonStroke/2);
+            def_arrow.moveTo(x5 - 2*mButtonStroke, x25 + mButtonStroke/2);
+            def_arrow.lineTo(x5 + mButtonStroke/2, x25 - mButtonStroke);
+            def_arrow.lineTo(x5 + mButtonStroke/2, x25 + 2*mButtonStroke);
+            def_arrow.lineTo(x5 - 2*mButtonStroke, x25 + mButtonStroke/2);
             def_arrow.close();
             canvas.drawPath(def_arrow, p3);
         }
@@ -681,9 +681,9 @@ public class InAppBrowser extends Activity {
         mScrollView = new ScrollView(this);
         // A zero height with weight 1 makes the scroll view take the space left between the two
         // bars.
-        LinearLayout.LayoutParams ScrollViewparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-        ScrollViewparams.weight = 1;
-        mScrollView.setLayoutParams(ScrollViewparams);
+        LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+        scrollViewParams.weight = 1;
+        mScrollView.setLayoutParams(scrollViewParams);
         mScrollView.setBackgroundColor(Color.WHITE);
         relAll.addView(mScrollView);
 
@@ -788,11 +788,11 @@ public class InAppBrowser extends Activity {
         int nHeight = ctx.getResources().getDisplayMetrics().heightPixels;
         if( nHeight > nWidth ) {
             g_nScreenWidth = nWidth;
-            g_fScreenRatio = (double) nWidth / 320.0;
+            g_fScreenRatio = nWidth / 320.0;
         }
         else {
             g_nScreenWidth = nHeight;
-            g_fScreenRatio = (double) nHeight / 320.0;
+            g_fScreenRatio = nHeight / 320.0;
         }
     }
 
@@ -800,7 +800,6 @@ public class InAppBrowser extends Activity {
         DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
         // Adding 0.5 before the int cast rounds positive sizes to the nearest pixel. For example,
         // 3 dp at density 1.5 is 4.5, which becomes 5.
-        int real = (int) ((float)dp_size * metrics.density + 0.5);
-        return real;
+        return (int) (dp_size * metrics.density + 0.5);
     }
 }
