@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -99,13 +100,13 @@ public class MFXConfiguration {
 
                     // This runs after the config check because the scripts request needs the
                     // convoy version that the config returns.
-                    MFXConfiguration.this.checkScripts(ctx, returnedConvoyVersion, new OnConfigCallback() {
+                    checkScripts(ctx, returnedConvoyVersion, new OnConfigCallback() {
                         @Override
                         public void onConfigResult(String error, String returnedValue) {
                             if (error != null) {
-                                MFXConfiguration.this.mScriptsExist = 1; // fail
+                                mScriptsExist = 1; // fail
                             } else {
-                                MFXConfiguration.this.mScriptsExist = 2; // ok
+                                mScriptsExist = 2; // ok
                             }
                             checkIfCheckingDone(ctx, cb);
                         }
@@ -147,12 +148,12 @@ public class MFXConfiguration {
     }
 
     private void checkConfig(final Context ctx, final OnConfigCallback cb) {
-        String val1 = sharedInstance(ctx).getUrlSSP(ctx);
-        String val2 = sharedInstance(ctx).getConvoyVersion(ctx);
+        String sspUrl = sharedInstance(ctx).getUrlSSP(ctx);
+        String convoyVersion = sharedInstance(ctx).getConvoyVersion(ctx);
         // Both the SSP URL and the convoy version must be non-empty. The version is passed on for
         // the scripts request.
-        if (val1 != null && val1.length() > 0 && val2 != null && val2.length() > 0) {
-            cb.onConfigResult(null, val2); // ok, nothing to do
+        if (sspUrl != null && sspUrl.length() > 0 && convoyVersion != null && convoyVersion.length() > 0) {
+            cb.onConfigResult(null, convoyVersion); // ok, nothing to do
         } else {
             TryToGetConfiguration(ctx, new OnConfigCallback() {
                 @Override
@@ -179,9 +180,9 @@ public class MFXConfiguration {
     }
 
     private void checkScripts(final Context ctx, final String convoyVersion, final OnConfigCallback cb) {
-        String val = sharedInstance(ctx).getControllerScript(ctx);
+        String controllerScript = sharedInstance(ctx).getControllerScript(ctx);
         // Only the controller script is checked. The tag and video scripts are not.
-        if (val.length() > 0) {
+        if (controllerScript.length() > 0) {
             cb.onConfigResult(null, null); // ok, nothing to do
         } else {
             TryToGetScripts(ctx, convoyVersion, new OnConfigCallback() {
@@ -322,26 +323,26 @@ public class MFXConfiguration {
         long now = System.currentTimeMillis();
         MFXStorage.sharedInstance(ctx).setPrefLong(PREFS_LAST_TIME_GOT_CONFIG, now);
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                String returnedConfig = MFXConfiguration.this.saveConfigJson(ctx, response, cb == null);
+                String returnedConfig = saveConfigJson(ctx, response, cb == null);
 
                 // Success and failure both schedule the next poll one TTL ahead.
-                MFXConfiguration.this.SetNextConfigPollingTrigger(ctx, MFXConfiguration.this.getTTLConfig(ctx));
+                SetNextConfigPollingTrigger(ctx, getTTLConfig(ctx));
 
                 if (cb != null) {
                     cb.onConfigResult(null, returnedConfig);
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 DLog.e("BravotraSDK", "dbg: ### Config err: " + error.toString());
 
                 // Even on error the next poll waits a full TTL, so a failure is not retried
                 // sooner.
-                MFXConfiguration.this.SetNextConfigPollingTrigger(ctx, MFXConfiguration.this.getTTLConfig(ctx));
+                SetNextConfigPollingTrigger(ctx, getTTLConfig(ctx));
 
                 if (cb != null) {
                     if (error != null && error.toString() != null && error.toString().length() != 0) {
@@ -372,26 +373,26 @@ public class MFXConfiguration {
         long now = System.currentTimeMillis();
         MFXStorage.sharedInstance(ctx).setPrefLong(PREFS_LAST_TIME_GOT_PUBS, now);
 
-        JsonArrayRequest jsonRequest = new JsonArrayRequest(Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 // The raw array is stored first, so readPublicationsJson sees it, and then it is
                 // parsed into memory.
-                MFXConfiguration.this.savePublicationsJson(ctx, response);
-                MFXConfiguration.this.parsePublicationsJson(ctx, response);
+                savePublicationsJson(ctx, response);
+                parsePublicationsJson(ctx, response);
 
-                MFXConfiguration.this.SetNextPubsPollingTrigger(ctx, MFXConfiguration.this.getPublicationsTTLConfig(ctx));
+                SetNextPubsPollingTrigger(ctx, getPublicationsTTLConfig(ctx));
 
                 if (cb != null) {
                     cb.onConfigResult(null, null);
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 DLog.e("BravotraSDK", "dbg: ### Publications err: " + error.toString());
 
-                MFXConfiguration.this.SetNextPubsPollingTrigger(ctx, MFXConfiguration.this.getPublicationsTTLConfig(ctx));
+                SetNextPubsPollingTrigger(ctx, getPublicationsTTLConfig(ctx));
 
                 if (cb != null) {
                     if (error != null && error.toString() != null && error.toString().length() != 0) {
@@ -424,16 +425,16 @@ public class MFXConfiguration {
 
         DLog.d("BravotraSDK", "dbg: ### Scripts url: " + url);
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                MFXConfiguration.this.saveScriptsJson(ctx, response);
+                saveScriptsJson(ctx, response);
 
                 if (cb != null) {
                     cb.onConfigResult(null, null);
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 DLog.e("BravotraSDK", "dbg: ### Scripts err: " + error.toString());
@@ -454,12 +455,12 @@ public class MFXConfiguration {
     private String GetAsafStuff(String ts, String pkg) {
         try {
             // Secret parts are joined in the order 2, 1, 3.
-            String stuff = SENTENCE_2 + "-" + SENTENCE_1 + "-" + SENTENCE_3;
+            String secret = SENTENCE_2 + "-" + SENTENCE_1 + "-" + SENTENCE_3;
 
             String message = ts + pkg;
 
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-            SecretKeySpec secret_key = new SecretKeySpec(stuff.getBytes(), "HmacSHA256");
+            SecretKeySpec secret_key = new SecretKeySpec(secret.getBytes(), "HmacSHA256");
             sha256_HMAC.init(secret_key);
 
             String hash = Base64.encodeToString(sha256_HMAC.doFinal(message.getBytes()), Base64.NO_WRAP);
@@ -482,31 +483,27 @@ public class MFXConfiguration {
         String currConvoyVersion = getConvoyVersion(ctx);
         String convoy_version = "";
 
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         try {
 
-            String app_identifier = null;
             // optString returns "" for a missing key, so an absent field is stored as an empty
             // string in place of the old value.
-            app_identifier = response.optString(MFXUtils.validateName(response, APP_IDENTIFIER));
+            String app_identifier = response.optString(MFXUtils.validateName(response, APP_IDENTIFIER));
             if (app_identifier != null) {
                 MFXStorage.sharedInstance(ctx).setPrefString(APP_IDENTIFIER, app_identifier);
             }
 
-            String ssp_url = null;
-            ssp_url = response.optString(MFXUtils.validateName(response, SSP_URL));
+            String ssp_url = response.optString(MFXUtils.validateName(response, SSP_URL));
             if (ssp_url != null) {
                 MFXStorage.sharedInstance(ctx).setPrefString(SSP_URL, ssp_url);
             }
 
-            String dmp_url = null;
-            dmp_url = response.optString(MFXUtils.validateName(response, DMP_URL));
+            String dmp_url = response.optString(MFXUtils.validateName(response, DMP_URL));
             if (dmp_url != null) {
                 MFXStorage.sharedInstance(ctx).setPrefString(DMP_URL, dmp_url);
             }
 
-            String convoy_url = null;
-            convoy_url = response.optString(MFXUtils.validateName(response, CONVOY_URL));
+            String convoy_url = response.optString(MFXUtils.validateName(response, CONVOY_URL));
             if (convoy_url != null) {
                 MFXStorage.sharedInstance(ctx).setPrefString(CONVOY_URL, convoy_url);
             }
@@ -516,8 +513,7 @@ public class MFXConfiguration {
                 MFXStorage.sharedInstance(ctx).setPrefString(CONVOY_VERSION, convoy_version);
             }
 
-            String reporting_server_url = null;
-            reporting_server_url = response.optString(MFXUtils.validateName(response, REPORTING_SERVER_URL));
+            String reporting_server_url = response.optString(MFXUtils.validateName(response, REPORTING_SERVER_URL));
             if (reporting_server_url != null) {
                 MFXStorage.sharedInstance(ctx).setPrefString(REPORTING_SERVER_URL, reporting_server_url);
             }
@@ -550,8 +546,8 @@ public class MFXConfiguration {
             long new_config_ts = response.optLong(MFXUtils.validateName(response, CONFIGURATION_TS));
             MFXStorage.sharedInstance(ctx).setPrefLong(CONFIGURATION_TS, new_config_ts);
 
-            long new_scripts_ts = response.optLong(MFXUtils.validateName(response, PUBLICATIONS_TS));
-            MFXStorage.sharedInstance(ctx).setPrefLong(PUBLICATIONS_TS, new_scripts_ts);
+            long new_pubs_ts = response.optLong(MFXUtils.validateName(response, PUBLICATIONS_TS));
+            MFXStorage.sharedInstance(ctx).setPrefLong(PUBLICATIONS_TS, new_pubs_ts);
 
             // One server flag sets all three force flags. The publications and scripts flags are
             // cleared by their getters the first time they are read.
@@ -567,7 +563,7 @@ public class MFXConfiguration {
             MFXStorage.sharedInstance(ctx).setPrefBool(USE_DMP, use_dmp);
 
         } catch (Exception ignored){}
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
 
         if (andTryScriptsIfNeeded) {
             // Scripts are fetched again when no controller script is stored, when the convoy
@@ -585,20 +581,20 @@ public class MFXConfiguration {
     private void savePublicationsJson(Context ctx, JSONArray response) {
         DLog.d("BravotraSDK", "dbg: ### Publications resp: " + response.toString());
 
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         try {
             MFXStorage.sharedInstance(ctx).setPrefString(PUBLICATIONS_ARRAY, response.toString());
         } catch (Exception ignored){}
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
     }
 
     private JSONArray readPublicationsJson(Context ctx) {
 
         // The stored default "[]" and any malformed JSON both give an empty array, so callers
         // never get null.
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         String publicationsStr = MFXStorage.sharedInstance(ctx).getPrefString(PUBLICATIONS_ARRAY, "[]");
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
 
         JSONArray arrPubs = new JSONArray();
         try {
@@ -690,126 +686,123 @@ public class MFXConfiguration {
 
     private void saveScriptsJson(Context ctx, JSONObject response) {
 
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         try {
 
-            String controller_html = null;
-            controller_html = response.optString(MFXUtils.validateName(response, CONTROLLER_HTML));
+            String controller_html = response.optString(MFXUtils.validateName(response, CONTROLLER_HTML));
             if (controller_html != null) {
                 DLog.d("BravotraSDK", "dbg: ### Scripts resp: Got controller OK");
                 MFXStorage.sharedInstance(ctx).setPrefString(CONTROLLER_HTML, controller_html);
             }
 
-            String tag_html = null;
-            tag_html = response.optString(MFXUtils.validateName(response, TAG_HTML), null);
+            String tag_html = response.optString(MFXUtils.validateName(response, TAG_HTML), null);
             if (tag_html != null) {
                 DLog.d("BravotraSDK", "dbg: ### Scripts resp: Got tag.html OK");
                 MFXStorage.sharedInstance(ctx).setPrefString(TAG_HTML, tag_html);
             }
 
-            String video_html = null;
-            video_html = response.optString(MFXUtils.validateName(response, VIDEO_HTML), null);
+            String video_html = response.optString(MFXUtils.validateName(response, VIDEO_HTML), null);
             if (video_html != null) {
                 DLog.d("BravotraSDK", "dbg: ### Scripts resp: Got video.html OK");
                 MFXStorage.sharedInstance(ctx).setPrefString(VIDEO_HTML, video_html);
             }
 
         } catch (Exception ignored){}
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
     }
 
     public String getControllerScript(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         String res = MFXStorage.sharedInstance(ctx).getPrefString(CONTROLLER_HTML, "");
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         return res;
     }
 
     public String getTagScript(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         String res = MFXStorage.sharedInstance(ctx).getPrefString(TAG_HTML, "");
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         return res;
     }
 
     public String getVideoScript(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         String res = MFXStorage.sharedInstance(ctx).getPrefString(VIDEO_HTML, "");
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         return res;
     }
 
     protected String getUrlSSP(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         String res = MFXStorage.sharedInstance(ctx).getPrefString(SSP_URL, "");
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         return res;
     }
 
     public String getUrlDMP(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         String res = MFXStorage.sharedInstance(ctx).getPrefString(DMP_URL, "");
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         return res;
     }
 
     protected String getConvoySSP(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         String res = MFXStorage.sharedInstance(ctx).getPrefString(CONVOY_URL, "");
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         return res;
     }
 
     protected String getConvoyVersion(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         String res = MFXStorage.sharedInstance(ctx).getPrefString(CONVOY_VERSION, "");
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         return res;
     }
 
     protected String getUrlReportingServer(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         String res = MFXStorage.sharedInstance(ctx).getPrefString(REPORTING_SERVER_URL, "");
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         return res;
     }
 
     protected long getTTLConfig(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         // The default is 3,600,000 ms, one hour, and applies only until a config response has been
         // stored.
         long res = MFXStorage.sharedInstance(ctx).getPrefLong(TTL, 3600000L);
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         return res;
     }
 
     protected long getPublicationsTTLConfig(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         long res = MFXStorage.sharedInstance(ctx).getPrefLong(PUBS_TTL, 3600000L);
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         return res;
     }
 
     protected long getScriptsTTLConfig(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         long res = MFXStorage.sharedInstance(ctx).getPrefLong(SCRIPTS_TTL, 3600000L);
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         return res;
     }
 
     public int getRefreshRateConfig(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         // The default of 10 applies until a response carries refreshRate.
         int res = MFXStorage.sharedInstance(ctx).getPrefInt(REFRESH_RATE, 10);
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         return res;
     }
 
     protected boolean getForceUpdate(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         // Unlike the publications and scripts flags, this flag is not cleared when it is read.
         boolean res = MFXStorage.sharedInstance(ctx).getPrefBool(FORCE_UPDATE, false);
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         if (res) {
             Log.e("BravotraSDK", "dbg: ### FORCE_UPDATE ###");
         }
@@ -817,12 +810,12 @@ public class MFXConfiguration {
     }
 
     protected boolean getForceUpdatePublications(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         // Read and clear happen under the same lock, so only one caller sees true per server
         // update.
         boolean res = MFXStorage.sharedInstance(ctx).getPrefBool(FORCE_UPDATE_PUBS, false);
         MFXStorage.sharedInstance(ctx).setPrefBool(FORCE_UPDATE_PUBS, false);
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         if (res) {
             Log.e("BravotraSDK", "dbg: ### FORCE_UPDATE_PUBS ###");
         }
@@ -830,12 +823,12 @@ public class MFXConfiguration {
     }
 
     protected boolean getForceUpdateScripts(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         // Read and clear happen under the same lock, so only one caller sees true per server
         // update.
         boolean res = MFXStorage.sharedInstance(ctx).getPrefBool(FORCE_UPDATE_SCRIPTS, false);
         MFXStorage.sharedInstance(ctx).setPrefBool(FORCE_UPDATE_SCRIPTS, false);
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         if (res) {
             Log.e("BravotraSDK", "dbg: ### FORCE_UPDATE_SCRIPTS ###");
         }
@@ -843,9 +836,9 @@ public class MFXConfiguration {
     }
 
     protected boolean getKillSwitch(Context ctx) {
-        MFXConfiguration.this.aquireConfigLock();
+        aquireConfigLock();
         boolean res = MFXStorage.sharedInstance(ctx).getPrefBool(KILL_SWITCH, false);
-        MFXConfiguration.this.releaseConfigLock();
+        releaseConfigLock();
         return res;
     }
 
