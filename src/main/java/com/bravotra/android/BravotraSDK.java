@@ -347,7 +347,7 @@ public class BravotraSDK {
             // Any engine created here is stored in the static field, so every MFX object and
             // setter shares it. The onReady callback is empty; readiness is queried later through
             // isEngineReady() in isReady().
-            mControllerEngine = com.bravotra.android.core.javascriptengine.ControllerEngine.sharedInstance(ctx, mControllerJSScript, new JavascriptEngine.OnReadyCallback() {
+            mControllerEngine = ControllerEngine.sharedInstance(ctx, mControllerJSScript, new JavascriptEngine.OnReadyCallback() {
                 @Override
                 public void onReady(JavascriptEngine engine) {
 
@@ -487,9 +487,7 @@ public class BravotraSDK {
             return null;
         }
 
-        MFXBanner newBanner = new MFXBanner(ctx, width, height, invh, listener);
-
-        return newBanner;
+        return new MFXBanner(ctx, width, height, invh, listener);
     }
 
 
@@ -620,9 +618,7 @@ public class BravotraSDK {
             return null;
         }
 
-        MFXInterstitial newInterstitial = new MFXInterstitial(ctx, invh, listener);
-
-        return newInterstitial;
+        return new MFXInterstitial(ctx, invh, listener);
     }
 
     public static void loadInterstitial(MFXInterstitial mAd) {
@@ -714,9 +710,7 @@ public class BravotraSDK {
             return null;
         }
 
-        MFXNative newNative = new MFXNative(ctx, invh, listener);
-
-        return newNative;
+        return new MFXNative(ctx, invh, listener);
     }
 
     public static void loadNative(MFXNative mAd) {
@@ -920,7 +914,7 @@ public class BravotraSDK {
     public static class MFXBanner {
 
         private BravotraSDK.MFXBanner mBanner;
-        private com.bravotra.android.Ads.BannerInner mBannerInner;
+        private BannerInner mBannerInner;
         private MFXBannerListener mBannerListener;
 
         /**
@@ -1297,7 +1291,7 @@ public class BravotraSDK {
 
 
         private BravotraSDK.MFXNative mNative;
-        private com.bravotra.android.Ads.NativeInner mNativeInner;
+        private NativeInner mNativeInner;
         private MFXNativeListener mNativeListener;
 
         /**

@@ -137,7 +137,6 @@ public class InterstitialInner {
         /**
          * internal communication fields
          */
-        final InterstitialInner self = this;
         // Bound to the main looper, so the polling in loadWhenReady always runs on the UI thread.
         mainHandler = new Handler(context.getMainLooper());
         // Start with the no-op listener so the internal callbacks below never call a null
@@ -156,19 +155,19 @@ public class InterstitialInner {
             }
             @Override
             public void onClosed() {
-                mInterstitialListaner.onInterstitialClosed(self);
+                mInterstitialListaner.onInterstitialClosed(InterstitialInner.this);
             }
             @Override
             public void onClicked(String pixel_url) {
-                mInterstitialListaner.onInterstitialClicked(self, pixel_url);
+                mInterstitialListaner.onInterstitialClicked(InterstitialInner.this, pixel_url);
             }
             @Override
             public void onShown() {
-                mInterstitialListaner.onInterstitialShown(self);
+                mInterstitialListaner.onInterstitialShown(InterstitialInner.this);
             }
             @Override
             public void onFinished() {
-                mInterstitialListaner.onInterstitialFinished(self);
+                mInterstitialListaner.onInterstitialFinished(InterstitialInner.this);
             }
         };
 
@@ -307,7 +306,7 @@ public class InterstitialInner {
     }
 
 	public void setTagHTML(String guid, String html, String adResponse,  final String cb_id) {
-        android.util.Log.e("BravotraSDK", "dbg: ### ==> Interstitial got setTagHTML cb_id="+cb_id);
+        Log.e("BravotraSDK", "dbg: ### ==> Interstitial got setTagHTML cb_id="+cb_id);
 
         try{
             /**

@@ -206,7 +206,6 @@ public class NativeInner {
     }
 
     public void handleAdResponse(final String resp) {
-        final NativeInner self = this;
         // The controller calls in from its own thread; the app hears on the main thread.
         mainHandler.post(new NativeRunnable() {
             @Override
@@ -218,7 +217,7 @@ public class NativeInner {
                     reportError("Unreadable native response: " + e.getLocalizedMessage());
                     return;
                 }
-                mNativeListener.onNativeLoaded(self, mTexts);
+                mNativeListener.onNativeLoaded(NativeInner.this, mTexts);
             }
         });
     }
@@ -282,7 +281,6 @@ public class NativeInner {
      * An image that can't be fetched is left out of the bitmaps.
      */
     public void loadImages() {
-        final NativeInner self = this;
         final Map<String, Bitmap> bitmaps = new HashMap<>();
         mImageBitmaps = bitmaps;
         final int[] pending = {mImageUrls.size()};
@@ -290,7 +288,7 @@ public class NativeInner {
         final NativeRunnable imagesReady = new NativeRunnable() {
             @Override
             public void nativeRun() {
-                mNativeListener.onNativeImagesReady(self, mTexts, bitmaps);
+                mNativeListener.onNativeImagesReady(NativeInner.this, mTexts, bitmaps);
             }
         };
         if (pending[0] == 0) {

@@ -139,7 +139,6 @@ public class MFXUtils
         if (cpm >= 0)
             return cpm;
 
-        headers = null;
         headers = rt.optJSONObject(MFXUtils.validateName(rt,"headers"));
         cpm = -1;
         if (headers!=null)
@@ -176,8 +175,7 @@ public class MFXUtils
      */
     public static String getStringFromDict(JSONObject dict, String name) {
         try {
-            String res = dict.getString(name);
-            return res;
+            return dict.getString(name);
         }
         catch(JSONException e) {
         }
@@ -186,8 +184,7 @@ public class MFXUtils
 
     public static JSONObject getDictFromDict(JSONObject dict, String name) {
         try {
-            JSONObject res = dict.getJSONObject(name);
-            return res;
+            return dict.getJSONObject(name);
         }
         catch(JSONException e) {
         }
@@ -196,8 +193,7 @@ public class MFXUtils
 
     public static JSONArray getArrayFromDict(JSONObject dict, String name) {
         try {
-            JSONArray res = dict.getJSONArray(name);
-            return res;
+            return dict.getJSONArray(name);
         }
         catch(JSONException e) {
         }
@@ -207,8 +203,7 @@ public class MFXUtils
 
     public static int getIntFromDict(JSONObject dict, String name) {
         try {
-            int res = dict.getInt(name);
-            return res;
+            return dict.getInt(name);
         }
         catch(JSONException e) {
         }
@@ -217,8 +212,7 @@ public class MFXUtils
 
     public static boolean getBoolFromDict(JSONObject dict, String name) {
         try {
-            boolean res = dict.getBoolean(name);
-            return res;
+            return dict.getBoolean(name);
         }
         catch(JSONException e) {
         }

@@ -108,8 +108,7 @@ public class ControllerEngine extends JavascriptEngine {
     public String cacheVideoURL(String url) {
         // Without a proxy the original URL is returned unchanged.
         if (proxy != null) {
-            String local = proxy.getOurProxyUrl(url, false);
-            return local;
+            return proxy.getOurProxyUrl(url, false);
         }
         else
             return url;
@@ -151,13 +150,11 @@ public class ControllerEngine extends JavascriptEngine {
             return;
         }
 
-        final ControllerEngine self = this;
-
-        String function = String.format("init();");
+        String function = "init();";
 
         // BannerLoad is sent only from init()'s result callback, so the controller always sees
         // init() run before each load.
-        self.evaluate(function, new ValueCallback<String>() {
+        evaluate(function, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 JSONObject jsParams = new JSONObject();
@@ -173,7 +170,7 @@ public class ControllerEngine extends JavascriptEngine {
                         jsParams.put("r_floor", floorPrice);
                     }
                     String function = String.format("BannerLoad(%s);", jsParams);
-                    self.evaluate(function, new ValueCallback<String>() {
+                    evaluate(function, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                         }
@@ -246,11 +243,9 @@ public class ControllerEngine extends JavascriptEngine {
             return;
         }
 
-        final ControllerEngine self = this;
+        String function = "init();";
 
-        String function = String.format("init();");
-
-        self.evaluate(function, new ValueCallback<String>() {
+        evaluate(function, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 JSONObject jsParams = new JSONObject();
@@ -264,7 +259,7 @@ public class ControllerEngine extends JavascriptEngine {
                         jsParams.put("r_floor", floorPrice);
                     }
                     String function = String.format("InterstitialLoad(%s);", jsParams);
-                    self.evaluate(function, new ValueCallback<String>() {
+                    evaluate(function, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                         }
@@ -313,14 +308,12 @@ public class ControllerEngine extends JavascriptEngine {
             final String guid = interstitialAd.getGuid();
             final String invh = interstitialAd.getInvh();
 
-            final ControllerEngine self = this;
-
             JSONObject jsParams = new JSONObject();
             try {
                 jsParams.put("guid", guid);
                 jsParams.put("resp", adResponse);
                 String function = String.format("ShowInterstitial(%s);", jsParams);
-                self.evaluate(function, new ValueCallback<String>() {
+                evaluate(function, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                     }
@@ -375,15 +368,13 @@ public class ControllerEngine extends JavascriptEngine {
             return;
         }
 
-        final ControllerEngine self = this;
+        String function = "init();";
 
-        String function = String.format("init();");
-
-        self.evaluate(function, new ValueCallback<String>() {
+        evaluate(function, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 String function = String.format("NativeLoad(%s);", jsParams);
-                self.evaluate(function, new ValueCallback<String>() {
+                evaluate(function, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                     }
@@ -419,7 +410,7 @@ public class ControllerEngine extends JavascriptEngine {
     }
 
     public static void callControllerFunc(Context ctx, String guid, String name) {
-        callControllerFunc(ctx, guid, name, (String) null);
+        callControllerFunc(ctx, guid, name, null);
     }
 
     /**
