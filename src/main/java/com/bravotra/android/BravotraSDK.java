@@ -389,13 +389,13 @@ public class BravotraSDK {
         // The tick interval is a twentieth of the delay, for example 100 ms gives 5 ms ticks.
         // Delays under 20 ms divide to 0, and the interval is raised to 1 ms instead. Ticks do
         // nothing; only onFinish matters.
-        long ping = msAfter/20;
-        if( ping == 0 )
-            ping = 1;
+        long period = msAfter/20;
+        if( period == 0 )
+            period = 1;
 
         // The countdown fires onFinish once after msAfter milliseconds, which re-runs
         // startControllerJS with the same context.
-        mScriptPollingCounter = new CountDownTimer(msAfter, ping) {
+        mScriptPollingCounter = new CountDownTimer(msAfter, period) {
 
             public void onTick(long millisUntilFinished) {
             }

@@ -326,13 +326,13 @@ public class MFXConfiguration {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                String returnedConfig = saveConfigJson(ctx, response, cb == null);
+                String returnedConvoyVersion = saveConfigJson(ctx, response, cb == null);
 
                 // Success and failure both schedule the next poll one TTL ahead.
                 SetNextConfigPollingTrigger(ctx, getTTLConfig(ctx));
 
                 if (cb != null) {
-                    cb.onConfigResult(null, returnedConfig);
+                    cb.onConfigResult(null, returnedConvoyVersion);
                 }
             }
         }, new Response.ErrorListener() {
