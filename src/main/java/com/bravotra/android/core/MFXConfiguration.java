@@ -2,6 +2,7 @@ package com.bravotra.android.core;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -527,7 +528,7 @@ public class MFXConfiguration {
             }
 
             // A missing TTL keeps the stored one, or the one-hour default of getTTLConfig.
-            long ttl = response.optLong(MFXUtils.validateName(response, "TTL"), MFXStorage.sharedInstance(ctx).getPrefLong(TTL, 3600000L));
+            long ttl = response.optLong(MFXUtils.validateName(response, "TTL"), MFXStorage.sharedInstance(ctx).getPrefLong(TTL, DateUtils.HOUR_IN_MILLIS));
             MFXStorage.sharedInstance(ctx).setPrefLong(TTL, ttl);
 
             long pubs_ttl = response.optLong(MFXUtils.validateName(response, PUBS_TTL));
@@ -771,21 +772,21 @@ public class MFXConfiguration {
         aquireConfigLock();
         // The default is 3,600,000 ms, one hour, and applies only until a config response has been
         // stored.
-        long res = MFXStorage.sharedInstance(ctx).getPrefLong(TTL, 3600000L);
+        long res = MFXStorage.sharedInstance(ctx).getPrefLong(TTL, DateUtils.HOUR_IN_MILLIS);
         releaseConfigLock();
         return res;
     }
 
     protected long getPublicationsTTLConfig(Context ctx) {
         aquireConfigLock();
-        long res = MFXStorage.sharedInstance(ctx).getPrefLong(PUBS_TTL, 3600000L);
+        long res = MFXStorage.sharedInstance(ctx).getPrefLong(PUBS_TTL, DateUtils.HOUR_IN_MILLIS);
         releaseConfigLock();
         return res;
     }
 
     protected long getScriptsTTLConfig(Context ctx) {
         aquireConfigLock();
-        long res = MFXStorage.sharedInstance(ctx).getPrefLong(SCRIPTS_TTL, 3600000L);
+        long res = MFXStorage.sharedInstance(ctx).getPrefLong(SCRIPTS_TTL, DateUtils.HOUR_IN_MILLIS);
         releaseConfigLock();
         return res;
     }
